@@ -118,6 +118,7 @@ public class ChessBrd extends Applet
 	
 	public void focustomv()		/* Called when a move is selected */
 	{
+		mvlst.requestFocus();
 	}
 	
 	/**
@@ -372,6 +373,7 @@ public class ChessBrd extends Applet
 	}
 	public void focustogm()		/* Called when a game is selected */
 	{
+		gmlst.requestFocus();
 	}
 	private void fatalError(String str)
 	{
