@@ -18,6 +18,8 @@ class GList extends List {
 
         public GList(ChessBrd nfy) {
                 notification = nfy;
+                // Tab reaches keyDown only when AWT does not take it for focus traversal.
+                setFocusTraversalKeysEnabled(false);
                 setFont(new Font("Helvetica", Font.PLAIN, 12));
                 setBackground(Color.lightGray);
         }

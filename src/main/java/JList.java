@@ -18,6 +18,8 @@ class JList extends List {
 
         public JList(ChessBrd nfy) {
                 notification = nfy;
+                // Tab reaches keyDown only when AWT does not take it for focus traversal.
+                setFocusTraversalKeysEnabled(false);
                 setFont(new Font("Courier", Font.PLAIN, 14));
                 setBackground(Color.lightGray);
         }
