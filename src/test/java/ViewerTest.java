@@ -1,0 +1,178 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Checkbox;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Label;
+import java.awt.List;
+import java.awt.event.ItemEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** The viewer's jobs, with ChessBrd started by the AppletHost stand-in as the README starts it. */
+public class ViewerTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private AppletHost host;
+    private ChessBrd applet;
+
+    @After
+    public void close() {
+        if (host != null) {
+            applet.mystop();
+            host.frame.dispose();
+        }
+    }
+
+    private void open(String page) throws Exception {
+        host = AppletHost.open(page);
+        applet = (ChessBrd) host.applet;
+    }
+
+    /** A page in a fresh folder, with the art and the given files copied from web/. */
+    private Path page(String gamefile, String params, String... copies) throws Exception {
+        Path dir = folder.getRoot().toPath();
+        for (String name : copies) {
+            Files.copy(Paths.get("web", name), dir.resolve(name));
+        }
+        Files.write(dir.resolve("index.html"), ("<applet code=ChessBrd.class width=640 height=370>"
+                + "<param name=gamefile value=" + gamefile + ">" + params + "</applet>").getBytes());
+        return dir;
+    }
+
+    private static <T extends Component> T find(Container in, Class<T> type, String label) {
+        for (Component c : in.getComponents()) {
+            if (type.isInstance(c) && (label == null || label.equals(((Checkbox) c).getLabel()))) {
+                return type.cast(c);
+            }
+            if (c instanceof Container) {
+                T found = find((Container) c, type, label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private Checkbox checkbox(String label) {
+        return find(applet, Checkbox.class, label);
+    }
+
+    private String status() {
+        return find(applet, Label.class, null).getText();
+    }
+
+    private void awaitStatus(String expected) throws Exception {
+        for (int i = 0; i < 200 && !expected.equals(status()); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(expected, status());
+    }
+
+    private static Object field(Object of, String name) throws Exception {
+        Field field = of.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(of);
+    }
+
+    /** What the board view shows, ranks 8 to 1. */
+    private String board() throws Exception {
+        return JavaGameTest.board((char[]) field(applet.BrdView, "brd"));
+    }
+
+    private static void mouse(Component c, int id, int x, int y) {
+        c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), 0, x, y, 1, false, MouseEvent.BUTTON1));
+    }
+
+    private void pad(int id, int button) {
+        mouse(applet.ctrlcanvas, id, applet.buttons[button].x + 5, applet.buttons[button].y + 5);
+    }
+
+    private void click(int button) {
+        pad(MouseEvent.MOUSE_PRESSED, button);
+        pad(MouseEvent.MOUSE_RELEASED, button);
+    }
+
+    private static void select(List list, int row) {
+        list.select(row);
+        list.dispatchEvent(new ItemEvent(list, ItemEvent.ITEM_STATE_CHANGED, row, ItemEvent.SELECTED));
+    }
+
+    private static void key(Component c, int code, char ch) {
+        c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, code, ch));
+    }
+
+    private void startSample() throws Exception {
+        open("web/index.html");
+        awaitStatus("All 3 games loaded (1:-1)");
+    }
+
+    @Test
+    public void startsFromThePageAndListsTheGames() throws Exception {
+        startSample();
+        assertEquals(Arrays.asList("Sample Tournament", "Round 1", "  Alpha - Bravo  1-0",
+                "  Charlie - Delta  1/2-1/2", "Round 2", "  Echo - Foxtrot  0-1"), Arrays.asList(applet.gmlst.getItems()));
+        assertEquals(6, applet.gamescount);
+        assertEquals(102, applet.gmlst.getWidth());
+        assertEquals(new java.awt.Rectangle(112, 7, 320, 320), applet.BrdView.getBounds());
+        assertEquals(new java.awt.Rectangle(437, 338, 198, 26), applet.ctrlcanvas.getBounds());
+    }
+
+    @Test
+    public void selectingAGameShowsItsMovesClocksResultAndFinalPosition() throws Exception {
+        startSample();
+        select(applet.gmlst, 2);
+        assertEquals(Arrays.asList("     ", "  1. e4      d5     ", "  2. e5      f5     ", "  3. exf6ep  Nc6    ",
+                "  4. fxg7    Qd6    ", "  5. gxh8Q   Bd7    ", "  6. Nf3     0-0-0  ", "  7. Be2     e5     ",
+                "  8. 0-0     e4     ", "  9. Ne1    ", "  (1:02.05)(0:25.30)", "     1-0"),
+                Arrays.asList(applet.mvlst.getItems()));
+        assertEquals(9, applet.mvlst.getSelectedIndex());
+        assertEquals("..kr.bnQ/pppb...p/..nq..../...p..../....p.../......../PPPPBPPP/RNBQNRK.", board());
+        select(applet.gmlst, 5);
+        assertEquals(Arrays.asList("     ", "  1. f3      e5     ", "  2. g4      Qh4#   ", "     0-1"),
+                Arrays.asList(applet.mvlst.getItems()));
+    }
+
+    private static void awaitFocus(Component c) throws Exception {
+        for (int i = 0; i < 100 && !c.isFocusOwner(); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(c.isFocusOwner());
+    }
+
+    @Test
+    public void moveListRowsArrowKeysAndTabStepAndHandFocus() throws Exception {
+        startSample();
+        select(applet.gmlst, 2);
+        checkbox("Animation").setState(false);
+        select(applet.mvlst, 3);
+        assertEquals(6, applet.game.movenum());
+        applet.mvlst.requestFocus();
+        awaitFocus(applet.mvlst);
+        key(applet.mvlst, KeyEvent.VK_RIGHT, KeyEvent.CHAR_UNDEFINED);
+        assertEquals(7, applet.game.movenum());
+        assertEquals(4, applet.mvlst.getSelectedIndex());
+        key(applet.mvlst, KeyEvent.VK_LEFT, KeyEvent.CHAR_UNDEFINED);
+        key(applet.mvlst, KeyEvent.VK_LEFT, KeyEvent.CHAR_UNDEFINED);
+        assertEquals(5, applet.game.movenum());
+        assertEquals(3, applet.mvlst.getSelectedIndex());
+        key(applet.mvlst, KeyEvent.VK_TAB, '\t');
+        awaitFocus(applet.gmlst);
+        key(applet.gmlst, KeyEvent.VK_TAB, '\t');
+        awaitFocus(applet.mvlst);
+    }
+}
