@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Checkbox;
@@ -174,5 +175,57 @@ public class ViewerTest {
         awaitFocus(applet.gmlst);
         key(applet.gmlst, KeyEvent.VK_TAB, '\t');
         awaitFocus(applet.mvlst);
+    }
+
+    private void awaitMove(int ply) throws Exception {
+        for (int i = 0; i < 200 && applet.game.movenum() != ply; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(ply, applet.game.movenum());
+    }
+
+    @Test
+    public void controlPadStepsAndRepeatsWhileHeld() throws Exception {
+        startSample();
+        select(applet.gmlst, 2);
+        checkbox("Animation").setState(false);
+        click(applet.btstart);
+        assertEquals(0, applet.game.movenum());
+        assertEquals("rnbqkbnr/pppppppp/......../......../......../......../PPPPPPPP/RNBQKBNR", board());
+        click(applet.btright);
+        assertEquals(1, applet.game.movenum());
+        assertEquals(1, applet.mvlst.getSelectedIndex());
+        awaitFocus(applet.mvlst);
+        click(applet.btend);
+        assertEquals(17, applet.game.movenum());
+        click(applet.btleft);
+        assertEquals(16, applet.game.movenum());
+        pad(MouseEvent.MOUSE_PRESSED, applet.btleft);
+        awaitMove(14);
+        pad(MouseEvent.MOUSE_RELEASED, applet.btleft);
+        assertEquals(13, applet.game.movenum());
+        pad(MouseEvent.MOUSE_PRESSED, applet.btright);
+        awaitMove(15);
+        pad(MouseEvent.MOUSE_RELEASED, applet.btright);
+        assertEquals(16, applet.game.movenum());
+    }
+
+    @Test
+    public void animationSlidesThePieceWhenOnAndPlacesItAtOnceWhenOff() throws Exception {
+        startSample();
+        select(applet.gmlst, 2);
+        click(applet.btstart);
+        String start = board();
+        click(applet.btright);
+        assertTrue((Boolean) field(applet.BrdView, "tracing"));
+        assertEquals(start, board());
+        applet.BrdView.waitAnimated();
+        assertEquals(new java.awt.Point(160, 160), new java.awt.Point((Integer) field(applet.BrdView, "trcx"),
+                (Integer) field(applet.BrdView, "trcy")));
+        assertEquals("rnbqkbnr/pppppppp/......../......../....P.../......../PPPP.PPP/RNBQKBNR", board());
+        checkbox("Animation").setState(false);
+        click(applet.btright);
+        assertFalse((Boolean) field(applet.BrdView, "tracing"));
+        assertEquals("rnbqkbnr/ppp.pppp/......../...p..../....P.../......../PPPP.PPP/RNBQKBNR", board());
     }
 }
