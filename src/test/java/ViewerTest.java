@@ -228,4 +228,107 @@ public class ViewerTest {
         assertFalse((Boolean) field(applet.BrdView, "tracing"));
         assertEquals("rnbqkbnr/ppp.pppp/......../...p..../....P.../......../PPPP.PPP/RNBQKBNR", board());
     }
+
+    private java.awt.Point sprite() throws Exception {
+        return new java.awt.Point((Integer) field(applet.BrdView, "trcx"), (Integer) field(applet.BrdView, "trcy"));
+    }
+
+    @Test
+    public void draggingAPieceMovesItsSpriteAndReleaseReturnsItToItsSquare() throws Exception {
+        startSample();
+        select(applet.gmlst, 2);
+        click(applet.btstart);
+        String start = board();
+        mouse(applet.BrdView, MouseEvent.MOUSE_PRESSED, 180, 260);
+        assertTrue((Boolean) field(applet.BrdView, "tracing"));
+        assertEquals(new java.awt.Point(160, 240), sprite());
+        mouse(applet.BrdView, MouseEvent.MOUSE_DRAGGED, 185, 170);
+        assertEquals(new java.awt.Point(165, 150), sprite());
+        mouse(applet.BrdView, MouseEvent.MOUSE_RELEASED, 185, 170);
+        assertFalse((Boolean) field(applet.BrdView, "tracing"));
+        assertEquals(new java.awt.Point(160, 240), sprite());
+        assertEquals(start, board());
+        mouse(applet.BrdView, MouseEvent.MOUSE_PRESSED, 180, 180);
+        assertFalse((Boolean) field(applet.BrdView, "tracing"));
+    }
+
+    /** A .tgi index with the given update count naming game file number, its bytes summing to 0. */
+    private static void index(Path file, int count, int number) throws Exception {
+        byte[] b = {'T', 'g', 'v', (byte) count, (byte) (count >> 8), (byte) (count >> 16), (byte) number, 0};
+        int sum = 0;
+        for (byte x : b) {
+            sum += x;
+        }
+        b[7] = (byte) -sum;
+        Files.write(file, b);
+    }
+
+    private void awaitUpdateEnabled() throws Exception {
+        for (int i = 0; i < 100 && !applet.buttons[applet.btabout].enable; i++) {
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void liveModeLoadsTheIndexedFileAndUpdateReloadsAndMarksChangedGames() throws Exception {
+        Path dir = page("live.tgi", "", "strip.gif", "pieces.gif");
+        Files.copy(Paths.get("web/game.tgv"), dir.resolve("live007.tgv"));
+        index(dir.resolve("live.tgi"), 0x10205, 7);
+        open(dir.resolve("index.html").toString());
+        awaitStatus("All 3 games loaded (1:66053)");
+        assertTrue(checkbox("Auto Update").getState());
+        assertEquals(300, applet.UpdateTimeSec);
+        awaitUpdateEnabled();
+        click(applet.btabout);
+        awaitStatus("All games are uptodate (2:66053)");
+        byte[] changed = Files.readAllBytes(dir.resolve("live007.tgv"));
+        changed[0x74] = 0x40; // Charlie - Delta now ends 1-0
+        Files.write(dir.resolve("live008.tgv"), changed);
+        index(dir.resolve("live.tgi"), 0x10206, 8);
+        awaitUpdateEnabled();
+        click(applet.btabout);
+        awaitStatus("All 3 games updated (3:66054)");
+        assertEquals(Arrays.asList("Sample Tournament", "Round 1", "  Alpha - Bravo  1-0",
+                "> Charlie - Delta  1-0", "Round 2", "  Echo - Foxtrot  0-1"), Arrays.asList(applet.gmlst.getItems()));
+    }
+
+    @Test
+    public void autoUpdateReadsTheIndexAgainAfterAtLeastFiveSeconds() throws Exception {
+        Path dir = page("live.tgi", "<param name=updatesec value=2>", "strip.gif", "pieces.gif");
+        Files.copy(Paths.get("web/game.tgv"), dir.resolve("live007.tgv"));
+        index(dir.resolve("live.tgi"), 3, 7);
+        open(dir.resolve("index.html").toString());
+        awaitStatus("All 3 games loaded (1:3)");
+        assertEquals(5, applet.UpdateTimeSec);
+        awaitStatus("All games are uptodate (2:3)");
+    }
+
+    @Test
+    public void errorPathsReportMissingArtMissingOrCutOffGameFilesAndABadIndex() throws Exception {
+        Path dir = page("game.tgv", "", "pieces.gif", "game.tgv");
+        open(dir.resolve("index.html").toString());
+        assertEquals("Error loading strip.gif", applet.ErrorString);
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(640, 370,
+                java.awt.image.BufferedImage.TYPE_INT_RGB);
+        applet.paint(image.getGraphics());
+        boolean red = false;
+        for (int x = 0; x < 640; x++) {
+            for (int y = 0; y < 370; y++) {
+                red |= image.getRGB(x, y) == java.awt.Color.red.getRGB();
+            }
+        }
+        assertTrue(red);
+        close();
+        Files.copy(Paths.get("web/strip.gif"), dir.resolve("strip.gif"));
+        Files.write(dir.resolve("cut.tgv"), Arrays.copyOf(Files.readAllBytes(dir.resolve("game.tgv")), 2));
+        Files.write(dir.resolve("bad.tgi"), new byte[] {'T', 'g', 'v', 1, 0, 0, 7, 0});
+        String[][] cases = {{"none.tgv", "Error opening gamefile"}, {"cut.tgv", "Error loading game"},
+                {"bad.tgi", "Error reading index file"}};
+        for (String[] c : cases) {
+            open(page(c[0], "").resolve("index.html").toString());
+            awaitStatus(c[1]);
+            close();
+        }
+        host = null;
+    }
 }
