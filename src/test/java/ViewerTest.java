@@ -220,8 +220,7 @@ public class ViewerTest {
         assertTrue((Boolean) field(applet.BrdView, "tracing"));
         assertEquals(start, board());
         applet.BrdView.waitAnimated();
-        assertEquals(new java.awt.Point(160, 160), new java.awt.Point((Integer) field(applet.BrdView, "trcx"),
-                (Integer) field(applet.BrdView, "trcy")));
+        assertEquals(new java.awt.Point(160, 160), sprite());
         assertEquals("rnbqkbnr/pppppppp/......../......../....P.../......../PPPP.PPP/RNBQKBNR", board());
         checkbox("Animation").setState(false);
         click(applet.btright);
@@ -269,12 +268,18 @@ public class ViewerTest {
         }
     }
 
+    /** Opens a page on live.tgi whose index, with the given update count, names live007.tgv, the sample game file. */
+    private Path openLive(String params, int count) throws Exception {
+        Path dir = page("live.tgi", params, "strip.gif", "pieces.gif");
+        Files.copy(Paths.get("web/game.tgv"), dir.resolve("live007.tgv"));
+        index(dir.resolve("live.tgi"), count, 7);
+        open(dir.resolve("index.html").toString());
+        return dir;
+    }
+
     @Test
     public void liveModeLoadsTheIndexedFileAndUpdateReloadsAndMarksChangedGames() throws Exception {
-        Path dir = page("live.tgi", "", "strip.gif", "pieces.gif");
-        Files.copy(Paths.get("web/game.tgv"), dir.resolve("live007.tgv"));
-        index(dir.resolve("live.tgi"), 0x10205, 7);
-        open(dir.resolve("index.html").toString());
+        Path dir = openLive("", 0x10205);
         awaitStatus("All 3 games loaded (1:66053)");
         assertTrue(checkbox("Auto Update").getState());
         assertEquals(300, applet.UpdateTimeSec);
@@ -294,10 +299,7 @@ public class ViewerTest {
 
     @Test
     public void autoUpdateReadsTheIndexAgainAfterAtLeastFiveSeconds() throws Exception {
-        Path dir = page("live.tgi", "<param name=updatesec value=2>", "strip.gif", "pieces.gif");
-        Files.copy(Paths.get("web/game.tgv"), dir.resolve("live007.tgv"));
-        index(dir.resolve("live.tgi"), 3, 7);
-        open(dir.resolve("index.html").toString());
+        openLive("<param name=updatesec value=2>", 3);
         awaitStatus("All 3 games loaded (1:3)");
         assertEquals(5, applet.UpdateTimeSec);
         awaitStatus("All games are uptodate (2:3)");
