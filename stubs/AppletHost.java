@@ -1,8 +1,8 @@
 /*
  * Host stand-in for a browser or appletviewer, which do not run here. It plays the browser's part
  * and no more: it reads the first applet tag of a page (code, width, height and its params), gives
- * the applet an AppletStub and an AppletContext, puts it in a Frame of that size, calls init and
- * start, and exits when the window is closed.
+ * the applet an AppletStub and an AppletContext, puts it in a Frame of that size, calls init, shows
+ * the Frame once init has returned, calls start, and exits when the window is closed.
  *
  * Start: java -cp target/classes stubs/AppletHost.java web/index.html
  */
@@ -43,8 +43,8 @@ public class AppletHost implements AppletStub, AppletContext {
     }
 
     /**
-     * Reads the page, makes the applet that its applet tag names, shows it in a Frame and calls
-     * init and start.
+     * Reads the page, makes the applet that its applet tag names, puts it in a Frame, calls init,
+     * shows the Frame as a browser does once init has returned, and calls start.
      */
     public static AppletHost open(String page) throws Exception {
         File file = new File(page).getAbsoluteFile();
@@ -74,9 +74,9 @@ public class AppletHost implements AppletStub, AppletContext {
         host.frame = new Frame(code);
         host.frame.add(host.applet);
         host.frame.pack();
-        host.frame.setVisible(true);
         host.applet.init();
         host.applet.validate();
+        host.frame.setVisible(true);
         host.applet.start();
         return host;
     }

@@ -310,13 +310,18 @@ public class ViewerTest {
         Path dir = page("game.tgv", "", "pieces.gif", "game.tgv");
         open(dir.resolve("index.html").toString());
         assertEquals("Error loading strip.gif", applet.ErrorString);
-        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(640, 370,
-                java.awt.image.BufferedImage.TYPE_INT_RGB);
-        applet.paint(image.getGraphics());
+        // What the window shows on screen, so the host's first paint must already see the error.
+        java.awt.Robot robot = new java.awt.Robot();
         boolean red = false;
-        for (int x = 0; x < 640; x++) {
-            for (int y = 0; y < 370; y++) {
-                red |= image.getRGB(x, y) == java.awt.Color.red.getRGB();
+        for (int i = 0; i < 40 && !red; i++) {
+            robot.waitForIdle();
+            Thread.sleep(50);
+            java.awt.image.BufferedImage image = robot.createScreenCapture(
+                    new java.awt.Rectangle(applet.getLocationOnScreen(), applet.getSize()));
+            for (int x = 0; x < image.getWidth(); x++) {
+                for (int y = 0; y < image.getHeight(); y++) {
+                    red |= image.getRGB(x, y) == java.awt.Color.red.getRGB();
+                }
             }
         }
         assertTrue(red);
