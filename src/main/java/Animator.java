@@ -11,7 +11,8 @@ class Animator extends Thread {
 	}
 	private synchronized void  dowait() {
 		try {
-			wait();
+			while (halt)
+				wait();
 		} catch (InterruptedException e) {}
 	}
 	public void run() {

@@ -149,8 +149,8 @@ class BrdView extends Canvas {
       setPainted();
    }
 //---------------------------------------------------------
-   public boolean mouseUp(Event evt, int x, int y) {
-   	if (tracing) {
+   public synchronized boolean mouseUp(Event evt, int x, int y) {
+   	if (tracing && animator.halt) { // a drag, not an animation
    		movesprite(sqretox(frsqre), sqretoy(frsqre));
 			EndTracing();
 			return true;
@@ -170,7 +170,7 @@ class BrdView extends Canvas {
       	EndTracing() ;
       	animator.halt() ;
       	ggr.drawImage(bckimg, 0, 0, theapp);
-      	drawsqre(ggr, frsqre, brd[frsqre]) ;
+      	drawsqre(ggr, frsqre, nbrd[frsqre]) ;
       	repaint() ;
       }
       for (int i = 0; i < 64; i++)
@@ -334,8 +334,8 @@ class BrdView extends Canvas {
         painted = false ;
     }
 // -------------------------------------------------------
-   public boolean mouseDrag(Event evt, int x, int y) {
-   	if (tracing) {
+   public synchronized boolean mouseDrag(Event evt, int x, int y) {
+   	if (tracing && animator.halt) {
    		movesprite(x-(imgw/2), y-(imgh/2));
    		return true;
    	}

@@ -538,6 +538,7 @@ public class ChessBrd extends Applet
 		// The extension chooses the path: .tgv is read directly, .tgi first reads an 8-byte
 		// header, and anything else is read directly as well.
 		int pos=gamefile.lastIndexOf('.');
+		if(pos<0) pos=gamefile.length(); /* no extension */
 		if(tgvext.equals(gamefile.substring(pos)))
 		{
 			thisfile=gamefile; /*show the tgv file to read */
@@ -581,6 +582,7 @@ public class ChessBrd extends Applet
 			 {
 			 	System.out.println("Error reading index file"+" => "+e.toString());
 			 	showStatus("Error reading index file");
+			 	try { if(tgvstream!=null) tgvstream.close(); } catch(Exception x) {}
 				return;
 			 } 
 		 }
@@ -671,13 +673,15 @@ public class ChessBrd extends Applet
 		catch(Exception e)
 		{
 			showStatus("Error loading game");
+			try { tgvstream.close(); } catch(Exception x) {}
 			remove(mylist);
 			return;	
 		}
 		
 		showStatus("All "+ngames+" games "+(isupdate?"updated":"loaded")+" ("+loadcnt+":"+UpdateCnt+")"); /* UpdateCnt is also displayed */
 		// The swap happens under the lock. The selection carries over by row index, defaulting to
-		// row 0, and a changed game in that row is reselected so its moves are reloaded.
+		// row 0, and a changed game in that row, if the new list still has it, is reselected so its
+		// moves are reloaded.
 		lockgames(true);
 		int gm=gmlst.getSelectedIndex();
 		if(gm<0) gm=0; /* select first */
@@ -687,7 +691,7 @@ public class ChessBrd extends Applet
 		mylist.show(true);
 		gmlst=mylist;
 		gmlst.select(gm);
-		if(games[gm].changed)	/* game has changed */
+		if((gm<max) && games[gm].changed)	/* game has changed */
 			selectgame(gm); /* select new game */
 		lockgames(false);
 		focustogm();
@@ -717,6 +721,7 @@ public class ChessBrd extends Applet
 
 	    /* Determine if a TGI file was requested */
 		int pos=tgvfilename.lastIndexOf('.');
+		if(pos<0) pos=tgvfilename.length(); /* no extension */
 		String tmp=tgvfilename.substring(pos);
 		if(tgiext.equals(tmp))
 		{

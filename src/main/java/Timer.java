@@ -7,13 +7,13 @@
  */
 class Timer extends Thread {
 
-        boolean halt = true;
+        volatile boolean halt = true;
 
         private Timed target;
 
         private int interval;
 
-        int handle;
+        volatile int handle;
 
         public boolean sleeping;
 
@@ -26,7 +26,8 @@ class Timer extends Thread {
 
         private synchronized void dowait() {
                 try {
-                        wait();
+                        while (halt)
+                                wait();
                 } catch (InterruptedException e) {
                 }
         }
@@ -47,9 +48,9 @@ class Timer extends Thread {
                         dowait();
                         while (!halt) {
                                 sleeping = false;
+                                sleeph = handle;
                                 try {
                                         if (interval != 0) {
-                                                sleeph = handle;
                                                 sleep(interval);
                                         }
                                 } catch (InterruptedException e) {

@@ -208,6 +208,17 @@ public class ViewerTest {
         awaitMove(15);
         pad(MouseEvent.MOUSE_RELEASED, applet.btright);
         assertEquals(16, applet.game.movenum());
+        // The repeat timer ticks for a go that comes before its thread waits, and for a go of 0 ms.
+        java.util.concurrent.atomic.AtomicInteger ticks = new java.util.concurrent.atomic.AtomicInteger();
+        Timer timer = new Timer(t -> ticks.incrementAndGet());
+        for (int interval : new int[] {20, 0}) {
+            int before = ticks.get();
+            timer.go(interval);
+            for (int i = 0; i < 100 && ticks.get() == before; i++) {
+                Thread.sleep(10);
+            }
+            assertEquals(before + 1, ticks.get());
+        }
     }
 
     @Test
@@ -219,6 +230,10 @@ public class ViewerTest {
         click(applet.btright);
         assertTrue((Boolean) field(applet.BrdView, "tracing"));
         assertEquals(start, board());
+        // A click on the board while the piece slides is no drag, so the move still lands.
+        mouse(applet.BrdView, MouseEvent.MOUSE_PRESSED, 20, 20);
+        mouse(applet.BrdView, MouseEvent.MOUSE_DRAGGED, 25, 25);
+        mouse(applet.BrdView, MouseEvent.MOUSE_RELEASED, 25, 25);
         applet.BrdView.waitAnimated();
         assertEquals(new java.awt.Point(160, 160), sprite());
         assertEquals("rnbqkbnr/pppppppp/......../......../....P.../......../PPPP.PPP/RNBQKBNR", board());
@@ -226,6 +241,18 @@ public class ViewerTest {
         click(applet.btright);
         assertFalse((Boolean) field(applet.BrdView, "tracing"));
         assertEquals("rnbqkbnr/ppp.pppp/......../...p..../....P.../......../PPPP.PPP/RNBQKBNR", board());
+        // An Animate that comes before the animator's thread waits still slides the piece.
+        checkbox("Animation").setState(true);
+        Field animator = BrdView.class.getDeclaredField("animator");
+        animator.setAccessible(true);
+        Animator late = new Animator(applet.BrdView);
+        animator.set(applet.BrdView, late);
+        click(applet.btright);
+        late.start();
+        for (int i = 0; i < 200 && (Boolean) field(applet.BrdView, "tracing"); i++) {
+            Thread.sleep(10);
+        }
+        assertEquals("rnbqkbnr/ppp.pppp/......../...pP.../......../......../PPPP.PPP/RNBQKBNR", board());
     }
 
     private java.awt.Point sprite() throws Exception {
@@ -249,6 +276,11 @@ public class ViewerTest {
         assertEquals(start, board());
         mouse(applet.BrdView, MouseEvent.MOUSE_PRESSED, 180, 180);
         assertFalse((Boolean) field(applet.BrdView, "tracing"));
+        // A refresh during a drag puts the piece back and redraws the whole board.
+        mouse(applet.BrdView, MouseEvent.MOUSE_PRESSED, 180, 260);
+        applet.BrdView.refresh();
+        assertFalse((Boolean) field(applet.BrdView, "tracing"));
+        assertEquals(start, board());
     }
 
     /** A .tgi index with the given update count naming game file number, its bytes summing to 0. */
@@ -295,6 +327,18 @@ public class ViewerTest {
         awaitStatus("All 3 games updated (3:66054)");
         assertEquals(Arrays.asList("Sample Tournament", "Round 1", "  Alpha - Bravo  1-0",
                 "> Charlie - Delta  1-0", "Round 2", "  Echo - Foxtrot  0-1"), Arrays.asList(applet.gmlst.getItems()));
+        // An update with fewer rows than the selected one, then a later update, both load.
+        select(applet.gmlst, 5);
+        changed[4] = 1;
+        Files.write(dir.resolve("live009.tgv"), changed);
+        index(dir.resolve("live.tgi"), 0x10207, 9);
+        awaitUpdateEnabled();
+        click(applet.btabout);
+        awaitStatus("All 1 games updated (4:66055)");
+        index(dir.resolve("live.tgi"), 0x10208, 8);
+        awaitUpdateEnabled();
+        click(applet.btabout);
+        awaitStatus("All 3 games updated (5:66056)");
     }
 
     @Test
