@@ -220,26 +220,24 @@ public class ChessBrd extends Applet
 	/* builds the piece images, each one on both square backgrounds */
 	{
 		Image pieceimgs[] = new Image[NIMGS];
-		Color color = new Color(255, 255, 128);
-		Color color1 = new Color(192, 128, 0);
 		int h = image.getHeight(applet);
 		int w = h;
-		ImageFilter imagefilter = new CropImageFilter(0 * w, 0, w, h);
-		Image image1 = createImage(new FilteredImageSource(image.getSource(), imagefilter));
-		tracker.addImage(image1, 2);
+		ImageFilter filter = new CropImageFilter(0 * w, 0, w, h);
+		Image lightsqre = createImage(new FilteredImageSource(image.getSource(), filter));
+		tracker.addImage(lightsqre, 2);
 		tracker.statusID(2, true);
-		imagefilter = new CropImageFilter(1 * w, 0, w, h);
-		Image image2 = createImage(new FilteredImageSource(image.getSource(), imagefilter));
-		tracker.addImage(image2, 3);
+		filter = new CropImageFilter(1 * w, 0, w, h);
+		Image darksqre = createImage(new FilteredImageSource(image.getSource(), filter));
+		tracker.addImage(darksqre, 3);
 		tracker.statusID(3, true);
 		System.err.println("waiting sqres... ");
 		try
 		{
 		tracker.waitForAll(5000);
 		}
-		catch(InterruptedException interruptedexception)
+		catch(InterruptedException e)
 		{
-		System.out.println("Exception image load" + interruptedexception.toString());
+		System.out.println("Exception image load" + e.toString());
 		}
 		System.err.println("Wait done");
 		int k=0;
@@ -250,12 +248,12 @@ public class ChessBrd extends Applet
 		{
 			pieceimgs[k] = applet.createImage(w, h);
 			Graphics g = pieceimgs[k++].getGraphics();
-			g.drawImage(image2, 0, 0, applet);
+			g.drawImage(darksqre, 0, 0, applet);
 			if(b > 0)
 			drawImage(g, image, 0 - b * w, 0, 0, 0, w, h, applet);
 			pieceimgs[k] = applet.createImage(w, h);
 			g = pieceimgs[k++].getGraphics();
-			g.drawImage(image1, 0, 0, applet);
+			g.drawImage(lightsqre, 0, 0, applet);
 			if(b > 0)
 			drawImage(g, image, 0 - b * w, 0, 0, 0, w, h, applet);
 		}
@@ -441,8 +439,8 @@ public class ChessBrd extends Applet
 		int w = h;
 		for(int k = 0;k<12; k++)
 		{
-			ImageFilter imagefilter = new CropImageFilter((k+2) * w, 0, w, h);
-			sprites[k] = createImage(new FilteredImageSource(image.getSource(), imagefilter));
+			ImageFilter filter = new CropImageFilter((k+2) * w, 0, w, h);
+			sprites[k] = createImage(new FilteredImageSource(image.getSource(), filter));
 			tracker.addImage(sprites[k], 4);
 		}
 		tracker.statusID(4, true);
@@ -451,9 +449,9 @@ public class ChessBrd extends Applet
 		{
 			tracker.waitForAll(5000);
 		}
-		catch(InterruptedException interruptedexception)
+		catch(InterruptedException e)
 		{
-			System.out.println("Exception image load" + interruptedexception.toString());
+			System.out.println("Exception image load" + e.toString());
 		}
 		System.err.println("Wait done");
 		return sprites;
@@ -737,20 +735,20 @@ public class ChessBrd extends Applet
 	    setBackground(Color.lightGray);
 	    
 	    int w;
-	    Image image;
+	    Image stripimg;
 	    Rectangle rect;
 	    Rectangle rect2;
 	    
 	    showStatus("Loading Images...");
 	    MediaTracker tracker = new MediaTracker(this);
 	    /* Get CtrlPad Strip Image */
-	    image = getImage(getDocumentBase(), "strip.gif");
-	    tracker.addImage(image,0);
+	    stripimg = getImage(getDocumentBase(), "strip.gif");
+	    tracker.addImage(stripimg,0);
 	    tracker.statusID(0,true); 	
 	  	                         
 	    /* get pieces/black/black white image */ 
-	    Image image2 = getImage(getDocumentBase(), "pieces.gif");
-	    tracker.addImage(image2,1);
+	    Image piecesimg = getImage(getDocumentBase(), "pieces.gif");
+	    tracker.addImage(piecesimg,1);
 	    tracker.statusID(1,true); 	  
 	    System.err.println("waiting gifs... "); /* debug */
 	    try
@@ -782,16 +780,16 @@ public class ChessBrd extends Applet
 			k=1;
 			l=1;
 			btstart=i;
-			buttons[i++] = new JButton(k, l, 30, 24, image, 3, this);
+			buttons[i++] = new JButton(k, l, 30, 24, stripimg, 3, this);
 			k += 31;
 			btleft=i;
-			buttons[i++] = new JButton(k, l, 30, 24, image, 1, this);
+			buttons[i++] = new JButton(k, l, 30, 24, stripimg, 1, this);
 			k += 31;
 			btright=i;
-			buttons[i++] = new JButton(k, l, 30, 24, image, 0, this);
+			buttons[i++] = new JButton(k, l, 30, 24, stripimg, 0, this);
 			k += 31;
 			btend=i;
-			buttons[i++] = new JButton(k, l, 30, 24, image, 2, this);
+			buttons[i++] = new JButton(k, l, 30, 24, stripimg, 2, this);
 		    k += 31;
 		    k = k + 10;
 			btabout=i;
@@ -802,10 +800,10 @@ public class ChessBrd extends Applet
 			buttons[i++] = new JButton();
 
 		    showStatus("Calculating...");
-		    Image[] piececolorimg=MakePieceImgs(image2, tracker, this);
-		    Image[] computerimg=MakeSprites(image2,tracker,this);
+		    Image[] piececolorimg=MakePieceImgs(piecesimg, tracker, this);
+		    Image[] sprites=MakeSprites(piecesimg,tracker,this);
 		    showStatus("Done...");
-			BrdView=new BrdView(piececolorimg, computerimg, this);
+			BrdView=new BrdView(piececolorimg, sprites, this);
 			ctrlcanvas=new CtrlCanvas(buttons,this,new Dimension(k,l));
 			mvlst=new JList(this);
 	    	gmlst=new GList(this);
