@@ -358,13 +358,10 @@ public class ChessBrd extends Applet
 	 */
 	public boolean imageUpdate (Image image, int status, int x, int y, int w, int h)
 	{
-		int fid=-1;
-		if ((status & (ALLBITS|FRAMEBITS))!=0) fid=0;
-	
-		if (fid >=0)
+		if ((status & (ALLBITS|FRAMEBITS))!=0)
 		{
 			Rectangle rect=bounds();
-			repaint(fid,0,0,rect.width,rect.height);
+			repaint(0,0,0,rect.width,rect.height);
 		}
 		if ((status & (ALLBITS|ABORT)) != 0) return false;
 		else return true;

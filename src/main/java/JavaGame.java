@@ -197,7 +197,7 @@ class JavaGame implements Constants {
         if (pos[j] == 9 && p > 47) {
             pos[j] = (char) (prompces[(m >> 14) & 3] | 8);
         } else if (pos[j] == 1 && p < 16) {
-            pos[j] = (char) (prompces[(m >> 14) & 3] | 0);
+            pos[j] = (char) prompces[(m >> 14) & 3];
         }
         curmove++;
         if (curmove >= maxmove)
@@ -268,7 +268,7 @@ class JavaGame implements Constants {
             }
             if (j == 7) {
                 // Bauern-Umwandlung
-                out[anz++] = buffer[prompces[(m >> 14) & 3] - 2 + 0];
+                out[anz++] = buffer[prompces[(m >> 14) & 3] - 2];
             }
         } else {
             // Rochade
@@ -414,7 +414,6 @@ class JavaGame implements Constants {
         // Clock and result lines are added only when the game has moves.
         if (maxmove() > 0) {
             if (wseconds > 0 || bseconds > 0) {
-                i = wseconds;
                 s2 = "  ";
                 s2 += secondstostring(wseconds);
                 s2 += secondstostring(bseconds);
