@@ -81,6 +81,11 @@ public class ViewerTest {
         for (int i = 0; i < 200 && !expected.equals(status()); i++) {
             Thread.sleep(50);
         }
+        // The status is shown before the loader swaps in the new list, so wait for the loader to end.
+        Thread loader = applet.TgvLd;
+        if (loader != null) {
+            loader.join(10000);
+        }
         assertEquals(expected, status());
     }
 
